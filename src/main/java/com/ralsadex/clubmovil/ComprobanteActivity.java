@@ -798,6 +798,9 @@ public class ComprobanteActivity extends AppCompatActivity
         else
             edImporte.setText(Double.toString(0));
 
+        EditText edCodigoBanco = (EditText) subView.findViewById(R.id.edCodigoBanco);
+        EditText edBanco = (EditText) subView.findViewById(R.id.edBanco);
+        EditText edNumeroCheque = (EditText) subView.findViewById(R.id.edNumeroCheque);
         EditText edVencim = (EditText) subView.findViewById(R.id.edVencimiento);
         edVencim.setOnClickListener(v -> {
             Utils.showDatePickerDialog(getSupportFragmentManager(), (EditText) v);
@@ -895,6 +898,15 @@ public class ComprobanteActivity extends AppCompatActivity
                         }
 
                         valor.cupon = cupon;
+                    }
+
+                    if (valor.tipoCuenta.equals("C")) {
+                        final Cheque cheque = new Cheque();
+                        cheque.codigoBanco = edCodigoBanco.getText().toString();
+                        cheque.descBanco = edBanco.getText().toString();
+                        cheque.numeroCheque = edNumeroCheque.getText().toString();
+                        cheque.vencimiento = edVencim.getText().toString();
+                        valor.cheque = cheque;
                     }
 
                     valores.add(valor);
