@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -69,6 +70,10 @@ public class ClienteActivityTest extends ClubTestSupport {
 
     @Test
     public void elMenuDelSocioAbreSuInfoSuMapaYSuCobro() throws Exception {
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsapp);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
         ClienteActivity act = abrirSocios(iniciarSupervisor());
         act.edBuscar.setText("1001");
         cargar(act, () -> act.btnBuscar.performClick());
@@ -84,9 +89,13 @@ public class ClienteActivityTest extends ClubTestSupport {
         assertEquals(periodos, texto(info, R.id.it_periodos));
         assertEquals("3,090.00", texto(info, R.id.it_total_deuda));
         assertTrue(info.foto.getDrawable() instanceof BitmapDrawable);
-        assertEquals(View.VISIBLE, info.callPhone.getVisibility());
-        assertEquals(View.GONE, info.msgWS.getVisibility());
         assertEquals(View.GONE, info.btnBuscar.getVisibility());
+        info.callPhone.performClick();
+        assertEquals("tel:3415551001", shadowOf(info).getNextStartedActivity().getData().toString());
+        info.msgWS.performClick();
+        Intent chat = shadowOf(info).getNextStartedActivity();
+        assertEquals("smsto:3415551001", chat.getData() + "");
+        assertEquals("com.whatsapp", chat.getPackage());
 
         info.btnClear.performClick();
         assertEquals(View.GONE, info.pnDatos.getVisibility());
@@ -95,7 +104,7 @@ public class ClienteActivityTest extends ClubTestSupport {
         esperar(() -> info.pnDatos.getVisibility() == View.VISIBLE);
         assertEquals("DÍAZ, Roberto", texto(info, R.id.it_nombre));
         assertEquals("", texto(info, R.id.it_periodos));
-        assertEquals(View.GONE, info.callPhone.getVisibility());
+        assertTrue(info.callPhone.getVisibility() == View.GONE && info.msgWS.getVisibility() == View.GONE);
         info.btnClear.performClick();
         info.btnQR.performClick();
         shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK,

@@ -80,6 +80,16 @@ public abstract class ClubTestSupport {
         return main;
     }
 
+    /** Opens the settings from the menu and types the stand-in's URL and a user into them. */
+    ParamActivity abrirParametros(MainActivity main, String usuario, String clave, String token) {
+        ParamActivity param = abrir(main, main.btnParametros, ParamActivity.class);
+        param.edURL.setText(club.url());
+        param.edUser.setText(usuario);
+        param.edPass.setText(clave);
+        param.edToken.setText(token);
+        return param;
+    }
+
     MainActivity iniciarSupervisor() throws Exception {
         return iniciarSesion("supervisor", "super123", "TK-SUP-7731");
     }

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -157,6 +158,8 @@ public class ComprobanteActivityTest extends ClubTestSupport {
         assertEquals("Caja Cobranzas", ((TextView) qr.findViewById(R.id.etCajaMP)).getText().toString());
         assertEquals("1,560.00", ((TextView) qr.findViewById(R.id.etImporteMP)).getText().toString());
         View consultar = qr.findViewById(R.id.btnConsultar);
+        ImageView imagen = qr.findViewById(R.id.imgQR);
+        esperar(() -> imagen.getDrawable() != null); // the POS's QR, downloaded from the server
 
         qr.findViewById(R.id.btnAceptar).performClick();
         esperar(() -> consultar.getVisibility() == View.VISIBLE);
@@ -168,6 +171,7 @@ public class ComprobanteActivityTest extends ClubTestSupport {
 
         club.pagar("ORD-1");
         esperar(() -> consultar.getVisibility() == View.GONE);
+        assertEquals(R.mipmap.pago_aceptado, shadowOf(imagen.getDrawable()).getCreatedFromResId());
         assertEquals("ORD-1", comp.valores.get(0).idMercadoPagoQR);
 
         comp.btnDelValor.performClick();

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.biometrics.BiometricPrompt;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 public class MainActivityTest extends ClubTestSupport {
 
@@ -28,11 +30,7 @@ public class MainActivityTest extends ClubTestSupport {
     @Test
     public void losParametrosGrabadosVuelvenAlReiniciar() throws Exception {
         MainActivity main = lanzar();
-        ParamActivity param = abrir(main, main.btnParametros, ParamActivity.class);
-        param.edURL.setText(club.url());
-        param.edUser.setText("cobrador1");
-        param.edPass.setText("cobra123");
-        param.edToken.setText("TK-COB-2210");
+        ParamActivity param = abrirParametros(main, "cobrador1", "cobra123", "TK-COB-2210");
         shadowOf(param).clickMenuItem(R.id.action_save);
         assertEquals(Activity.RESULT_OK, shadowOf(param).getResultCode());
         shadowOf(main).receiveResult(ultimoIntent, Activity.RESULT_OK, null);
@@ -62,5 +60,20 @@ public class MainActivityTest extends ClubTestSupport {
         main.btnIngresar.performClick();
         assertEquals(View.VISIBLE, main.pnMenu.getVisibility());
         assertTrue(main.pnLogin.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void conBiometriaSoloEntraTrasElReconocimiento() throws Exception {
+        MainActivity.param.BiometricsAuth = true;
+        MainActivity main = lanzar();
+        assertEquals(View.GONE, main.pnMenu.getVisibility());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertEquals(View.VISIBLE, main.pnMenu.getVisibility());
+
+        MainActivity otra = lanzar();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelado");
+        idle();
+        assertTrue(otra.isFinishing() && otra.pnMenu.getVisibility() == View.GONE);
     }
 }

@@ -9,11 +9,7 @@ public class ParamActivityTest extends ClubTestSupport {
     @Test
     public void laPruebaDeConexionDiceSiElServidorAceptaAlUsuario() throws Exception {
         MainActivity main = lanzar();
-        ParamActivity param = abrir(main, main.btnParametros, ParamActivity.class);
-        param.edURL.setText(club.url());
-        param.edUser.setText("supervisor");
-        param.edPass.setText("super123");
-        param.edToken.setText("TK-SUP-7731");
+        ParamActivity param = abrirParametros(main, "supervisor", "super123", "TK-SUP-7731");
         param.btnTestConexion.performClick();
         esperar(() -> ultimoMensaje() != null);
         assertEquals("CONEXION CON SERVIDOR CORRECTO", ultimoMensaje());
