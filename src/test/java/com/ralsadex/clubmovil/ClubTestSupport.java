@@ -147,6 +147,8 @@ public abstract class ClubTestSupport {
     ClienteActivity abrirSocios(MainActivity main) throws InterruptedException {
         ClienteActivity act = abrir(main, main.btnClientes, ClienteActivity.class);
         esperar(() -> act.cboTipoSocio.getCount() > 0 && !act.mostrando_datos && act.result != null);
+        calmar(); // each spinner reloads the list once it is filled
+        esperar(() -> !act.mostrando_datos);
         return act;
     }
 
@@ -168,10 +170,14 @@ public abstract class ClubTestSupport {
         esperar(() -> shadowOf(act).peekNextStartedActivity() != null);
         ComprobanteActivity comp = buildStarted(act, ComprobanteActivity.class);
         esperar(() -> comp.lvGrilla.getAdapter() != null && comp.lvGrilla.getAdapter().getCount() > 0);
-        // onCreate and the period spinner's first selection each load the installments
+        calmar(); // onCreate and the period spinner's first selection each load the installments
+        return comp;
+    }
+
+    /** Lets the answers of loads still under way land. */
+    static void calmar() throws InterruptedException {
         Thread.sleep(500);
         idle();
-        return comp;
     }
 
     /** Posts a voucher of the member's first pending installment, paid in cash, as the app posts it. */

@@ -63,6 +63,7 @@ public class ComprobanteActivityTest extends ClubTestSupport {
         comp.cboPeriodo.setSelection(0);
         comp.opCuotaVencida.performClick();
         esperar(() -> comp.lvGrilla.getAdapter().getCount() == 13);
+        calmar(); // the spinner and the check box each loaded the list
         assertTrue(comp.l1.isEnabled());
         assertEquals("Gracias por su pago", comp.l1.getText().toString());
         assertEquals("Observación", comp.l2.getHint().toString());
