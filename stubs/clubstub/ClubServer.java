@@ -362,9 +362,9 @@ public class ClubServer extends Dispatcher {
         Set<String> cuentas = new HashSet<>();
         for (JsonElement pv : perfil(usuario).getAsJsonArray("perfiles_ventas"))
             for (JsonObject cf : lista(pv.getAsJsonObject(), "cuentas_fondo"))
-                cuentas.add(cf.get("codigo_cuenta").getAsBigDecimal().stripTrailingZeros().toPlainString());
+                cuentas.add(codigoCuenta(cf));
         for (JsonObject cf : lista(body, "cuentas_fondo"))
-            if (!cuentas.contains(cf.get("codigo_cuenta").getAsBigDecimal().stripTrailingZeros().toPlainString()))
+            if (!cuentas.contains(codigoCuenta(cf)))
                 throw new IllegalArgumentException("Cuenta de fondo inexistente: " + cf.get("codigo_cuenta"));
         for (JsonObject c : pagadas) {
             c.addProperty("estado", "PAG");
@@ -382,6 +382,11 @@ public class ClubServer extends Dispatcher {
         JsonObject resp = comp.deepCopy();
         resp.addProperty("pdf", pdf(comp));
         return resp;
+    }
+
+    /** The account code as one text whether it came as 1 or 1.0 (the app sends a float). */
+    static String codigoCuenta(JsonObject cuentaFondo) {
+        return cuentaFondo.get("codigo_cuenta").getAsBigDecimal().stripTrailingZeros().toPlainString();
     }
 
     List<JsonObject> comprobantesEntre(HttpUrl u) {
