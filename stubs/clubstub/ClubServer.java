@@ -48,11 +48,11 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 /**
- * Stand-in of the club's REST server (shared/API.md), for tests and tries: one server on 127.0.0.1
- * that serves the app's HTTP calls and the /notifica web socket from the data of club-data.json,
- * and keeps in memory what the app sends (vouchers, paid installments, Mercado Pago orders). Its
- * Mercado Pago part is a plain stand-in of that payment service: an order stays unpaid until this
- * stand-in's own pagar() pays it.
+ * Stand-in of the club's REST server, for tests and tries: one server on 127.0.0.1 that serves
+ * the requests the app's screens make (the paths in dispatch()) and the /notifica web socket from
+ * the data of club-data.json, and keeps in memory what the app sends (vouchers, paid installments,
+ * Mercado Pago orders). Its Mercado Pago part is a plain stand-in of that payment service: an order
+ * stays unpaid until this stand-in's own pagar() pays it.
  * Started by itself: mvn -B -q test-compile exec:java [-Dexec.args=PORT]
  */
 public class ClubServer extends Dispatcher {
