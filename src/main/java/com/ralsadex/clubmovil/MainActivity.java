@@ -85,6 +85,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String json = getSharedPreferences(PREFS, MODE_PRIVATE).getString("param", "");
         if (!json.equals(""))
             param = new Gson().fromJson(json, Parametros.class);
+        if (db != null)
+            db.close();
         db = new DatabaseHelper(this).getWritableDatabase();
 
         // The menu stays hidden until the local password or the biometric prompt is passed.
