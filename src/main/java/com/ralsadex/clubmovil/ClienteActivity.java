@@ -108,6 +108,8 @@ public class ClienteActivity extends AppCompatActivity implements View.OnClickLi
         cboVendedor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View view, int arg2, long arg3) {
+                // Another filter can match fewer pages, so it starts again from the first.
+                page = 1;
                 mostrarDatos("");
             }
 
@@ -120,6 +122,7 @@ public class ClienteActivity extends AppCompatActivity implements View.OnClickLi
         cboTipoSocio.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View view, int arg2, long arg3) {
+                page = 1;
                 mostrarDatos("");
             }
 
@@ -148,6 +151,7 @@ public class ClienteActivity extends AppCompatActivity implements View.OnClickLi
         cboOpcion.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View view, int arg2, long arg3) {
+                page = 1;
                 mostrarDatos("");
             }
 
@@ -296,7 +300,7 @@ public class ClienteActivity extends AppCompatActivity implements View.OnClickLi
             mostrando_datos = false;
             pd.cancel();
         } else {// on line
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = Utils.getRequestQueue(this);
 
             String url = MainActivity.param.URL + "/club/clientes";
             url += "?nombre_base=" + MainActivity.perfil.nombreBase;
@@ -338,13 +342,14 @@ public class ClienteActivity extends AppCompatActivity implements View.OnClickLi
                     result = gson.fromJson(jdatos.toString(), clasetipo);
                     setAdapter();
 
-                    // The guard is cleared and the dialog closed here and in the error callback.
-                    // Otherwise later mostrarDatos calls would keep returning early.
+                    // The guard is cleared and the dialog closed here, in the catch below and in
+                    // the error callback. Otherwise later mostrarDatos calls would return early.
                     mostrando_datos = false;
                     pd.cancel();
                 } catch (JSONException e) {
                     Log.e("REST", Log.getStackTraceString(e));
-
+                    mostrando_datos = false;
+                    pd.cancel();
                 }
             }, error -> {
                 mostrando_datos = false;
@@ -367,7 +372,7 @@ public class ClienteActivity extends AppCompatActivity implements View.OnClickLi
         if (cod_cliente.equals(""))
             return;
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.getRequestQueue(this);
         String url = MainActivity.param.URL + "/club/cliente";
         url += "?nombre_base=" + MainActivity.perfil.nombreBase;
         url += "&codigo_cliente=" + cod_cliente;
@@ -398,7 +403,7 @@ public class ClienteActivity extends AppCompatActivity implements View.OnClickLi
      * list.
      */
     void getTipoSocio() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.getRequestQueue(this);
         String url = MainActivity.param.URL + "/club/tipo_socio";
         url += "?nombre_base=" + MainActivity.perfil.nombreBase;
         final CustomStringRequest request = new CustomStringRequest(Request.Method.GET, url, MainActivity.param, "", response -> {
@@ -451,7 +456,7 @@ public class ClienteActivity extends AppCompatActivity implements View.OnClickLi
      * same as when the spinner has no items.
      */
     void getVendedor() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.getRequestQueue(this);
         String url = MainActivity.param.URL + "/vendedores";
         url += "?nombre_base=" + MainActivity.perfil.nombreBase;
         final CustomStringRequest request = new CustomStringRequest(Request.Method.GET, url, MainActivity.param, "", response -> {

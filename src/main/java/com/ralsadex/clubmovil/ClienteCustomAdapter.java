@@ -114,12 +114,17 @@ public class ClienteCustomAdapter extends BaseAdapter {
                 // member's photo when this member has none.
                 holder.foto.setImageDrawable(context.getResources().getDrawable(R.mipmap.cliente_4848_blue));
                 String encodedImage = result.get(position).foto;
-                // Only a JPEG data-URI prefix is stripped, and the rest is treated as plain
-                // Base64. The code expects foto to be non-null.
-                encodedImage = encodedImage.replaceFirst("data:image/jpeg;base64,", "");
-                byte[] imageAsBytes = Base64.decode(encodedImage, Base64.DEFAULT);
-                // An empty photo string decodes to zero bytes. In that case the photo is taken
-                // from the phone contacts, matched by mobile number.
+                // The data-URI prefix of any image type is stripped, and the rest is treated as
+                // plain Base64. The code expects foto to be non-null.
+                encodedImage = encodedImage.replaceFirst("^data:image/[^;,]*;base64,", "");
+                byte[] imageAsBytes = null;
+                try {
+                    imageAsBytes = Base64.decode(encodedImage, Base64.DEFAULT);
+                } catch (IllegalArgumentException e) {
+                    Log.e("REST", e.getMessage());
+                }
+                // An empty or unreadable photo string gives no bytes. In that case the photo is
+                // taken from the phone contacts, matched by mobile number.
                 if (imageAsBytes != null && imageAsBytes.length>0) {
                     try {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);

@@ -115,8 +115,8 @@ public class ClienteInfoActivity extends AppCompatActivity  implements View.OnCl
 
     /**
      * An empty argument falls back to the search box. If both are empty, no request is made. The
-     * guard flag is cleared as soon as the request is queued, so it only blocks reentry while this
-     * method runs.
+     * guard flag is cleared when the reply or the error arrives, so a second search waits for the
+     * first.
      */
     public void mostrarDatos(String txt_buscar) {
         if (mostrando_datos)
@@ -130,9 +130,9 @@ public class ClienteInfoActivity extends AppCompatActivity  implements View.OnCl
             return;
 
         mostrando_datos = true;
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.getRequestQueue(this);
         String   url = MainActivity.param.URL + "/club/cliente?nombre_base=" + MainActivity.perfil.nombreBase;
-        url = url + "&codigo_cliente=" + txt_buscar;
+        url = url + "&codigo_cliente=" + Uri.encode(txt_buscar);
         // The photo comes inline as base64 text, which mostrarDatosCliente decodes.
         url = url + "&binary_img=1&size_img=256";
 
@@ -141,6 +141,7 @@ public class ClienteInfoActivity extends AppCompatActivity  implements View.OnCl
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        mostrando_datos = false;
                         Gson gson = new Gson();
                         cliente = gson.fromJson(response, Cliente.class);
                         // If Gson yields null, the screen keeps whatever it showed before. Any
@@ -160,13 +161,12 @@ public class ClienteInfoActivity extends AppCompatActivity  implements View.OnCl
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mostrando_datos = false;
                 Log.e("REST", "error:" + error.getMessage());
             }
         });
         // Add the request to the RequestQueue.
         queue.add(request);
-
-        mostrando_datos = false;
 
     }
 
@@ -244,10 +244,15 @@ public class ClienteInfoActivity extends AppCompatActivity  implements View.OnCl
 
         // Resets to the placeholder so a previous client's photo does not stay on screen.
         foto.setImageDrawable(context.getResources().getDrawable(R.mipmap.cliente_4848_blue));
-        // Only the first JPEG data-URI prefix is removed. Malformed base64 throws, and
-        // onResponse's catch handles it.
-        String img =cliente.foto.replaceFirst("data:image/jpeg;base64,", "");
-        byte[] decodedData = Base64.decode(img, Base64.DEFAULT);
+        // The data-URI prefix of any image type is removed. Malformed base64 gives no photo, as
+        // an empty one does.
+        String img =cliente.foto.replaceFirst("^data:image/[^;,]*;base64,", "");
+        byte[] decodedData = null;
+        try {
+            decodedData = Base64.decode(img, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            Log.e("REST", e.getMessage());
+        }
         if (decodedData!=null && decodedData.length>0) {
             try {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.length);

@@ -311,6 +311,7 @@ public class ComprobanteActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mercadoPagoQR.cerrar();
     }
 
     @Override
@@ -409,7 +410,7 @@ public class ComprobanteActivity extends AppCompatActivity
         MainActivity.cuotas_comprobante = new ArrayList<>();
         final String periodo = ((RegSpinner)cboPeriodo.getSelectedItem()).key;
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.getRequestQueue(this);
         // Only pending cuotas (estado=PEN) of the current client are requested. Periodo and
         // overdue filters are appended only when chosen.
         String URL = MainActivity.param.URL + "/club/cuotas" + "?nombre_base=" +
@@ -428,6 +429,9 @@ public class ComprobanteActivity extends AppCompatActivity
                     MainActivity.cuotas_comprobante = new Gson().fromJson(response,
                             new TypeToken<List<Cuota>>() {
                             }.getType());
+                    // An empty body gives null, shown as no cuotas.
+                    if (MainActivity.cuotas_comprobante == null)
+                        MainActivity.cuotas_comprobante = new ArrayList<>();
                     setGrilla();
                 }, error -> {
                     // The error path still rebuilds the grid, so total falls back to 0 from the
@@ -572,7 +576,7 @@ public class ComprobanteActivity extends AppCompatActivity
             MainActivity.comprobante.firma = Base64.encodeToString(firma, Base64.DEFAULT);
 
         // ------------ Llama Web Service
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.getRequestQueue(this);
 
         final String URL = MainActivity.param.URL + "/club/cobro_cuotas" + "?nombre_base=" +
                 MainActivity.perfil.nombreBase + "&id=" + MainActivity.param.getUUID() + "&cipher_text=" +
@@ -622,6 +626,9 @@ public class ComprobanteActivity extends AppCompatActivity
                                     ContextMenu.ContextMenuInfo menuInfo) {
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        // Only the values list has a menu: a row of the cuotas grid is no value.
+        if (v.getId() != R.id.listaValores)
+            return;
         // The menu header is the description of the value that was long-pressed.
         final Valor val = valores.get(info.position);
         menu.setHeaderTitle(val.descCuenta);
@@ -941,7 +948,7 @@ public class ComprobanteActivity extends AppCompatActivity
     }
 
     public void reembolsoMercadoPago(String id) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.getRequestQueue(this);
         final String URL = MainActivity.param.URL +
                 "/club/mercadopago/preference/" + id + "/refunds" +
                 "?nombre_base=" + MainActivity.perfil.nombreBase +

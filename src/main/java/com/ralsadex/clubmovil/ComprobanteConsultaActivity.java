@@ -1,6 +1,7 @@
 package com.ralsadex.clubmovil;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -142,8 +143,9 @@ public class ComprobanteConsultaActivity extends AppCompatActivity  implements  
     }
 
     /**
-     * The guard flag is cleared right after queueing, not when the response arrives. The grid and
-     * total are emptied before the request so stale rows disappear while waiting.
+     * The guard flag is cleared when the response or the error arrives, so a second search waits
+     * for the first. The grid and total are emptied before the request so stale rows disappear
+     * while waiting.
      */
     public void mostrarDatos() {
         Utils.hideKeyboardFrom(this);
@@ -166,13 +168,13 @@ public class ComprobanteConsultaActivity extends AppCompatActivity  implements  
         result = new ArrayList<>();
         setGrilla();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.getRequestQueue(this);
         String   url = MainActivity.param.URL + "/club/consulta_comprobantes?nombre_base=" + MainActivity.perfil.nombreBase;
         url = url + "&fecha_desde=" + fecha_desde;
         url = url + "&fecha_hasta=" + fecha_hasta;
         url = url + "&tipo_comprobante=FAC";
         url = url + "&usuario_ingreso=" + codigo_usuario;
-        url = url + "&texto_cliente=" + buscar;
+        url = url + "&texto_cliente=" + Uri.encode(buscar);
 
 
         // Request a string response from the provided URL.
@@ -183,20 +185,24 @@ public class ComprobanteConsultaActivity extends AppCompatActivity  implements  
                         Gson gson = new Gson();
                         Type type = new TypeToken<List<Comprobante>>(){}.getType();
                         // Replaces the list wholesale. The context menu indexes this same list.
+                        // An empty body gives null, shown as no vouchers.
                         result = gson.fromJson(response, type);
+                        if (result == null)
+                            result = new ArrayList<>();
                         setGrilla();
+                        mostrando_datos = false;
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
                 Log.e("REST", "error " + error.getMessage());
+                mostrando_datos = false;
+                Utils.showMessage(context, "Error al consultar comprobantes");
             }
         });
         // Add the request to the RequestQueue.
         queue.add(request);
-
-        mostrando_datos = false;
     }
 
     /**
@@ -204,7 +210,7 @@ public class ComprobanteConsultaActivity extends AppCompatActivity  implements  
      * so "FAC" and " 123 " give "FAC_123.pdf".
      */
     public void getPDF(String tipo_comprobancte, int talonario, String numero_comprobante) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.getRequestQueue(this);
         String   url = MainActivity.param.URL + "/club/pdf_comprobante?nombre_base=" + MainActivity.perfil.nombreBase;
         url = url + "&tipo_comprobante=" + tipo_comprobancte;
         url = url + "&talonario=" + talonario;
@@ -223,6 +229,7 @@ public class ComprobanteConsultaActivity extends AppCompatActivity  implements  
                             Utils.writeToSDFile(context, j.getString("pdf"), file_name);
                         }catch (Exception e){
                             Log.e("REST", "error 2:" + e.getMessage());
+                            Utils.showMessage(context, "Error al descargar el PDF");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -230,6 +237,7 @@ public class ComprobanteConsultaActivity extends AppCompatActivity  implements  
             public void onErrorResponse(VolleyError error) {
 
                 Log.e("REST", "error " + error.getMessage());
+                Utils.showMessage(context, "Error al descargar el PDF");
             }
         });
         // Add the request to the RequestQueue.

@@ -101,9 +101,9 @@ public class CustomJsonRequest extends JsonObjectRequest {
 
     @Override
     public byte[] getBody()  {
-        // Sent as UTF-8 to match the content type. Without pBody this returns null, so pJson is
-        // not sent either.
-        return body == null ? null : body.getBytes(StandardCharsets.UTF_8);
+        // Sent as UTF-8 to match the content type. Without pBody, pJson is sent, or no body when
+        // that is null too.
+        return body == null ? super.getBody() : body.getBytes(StandardCharsets.UTF_8);
     }
 
     @Override

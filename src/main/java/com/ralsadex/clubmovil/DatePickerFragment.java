@@ -17,21 +17,32 @@ import java.util.Objects;
 public class DatePickerFragment extends DialogFragment {
 
     private DatePickerDialog.OnDateSetListener listener;
-    /**
-     * This field is static, so each newInstance call sets the date for every instance of this
-     * fragment.
-     */
-    private static Date date;
 
+    /**
+     * The date goes in the arguments, which the system keeps when it recreates the fragment.
+     */
     public static DatePickerFragment newInstance(Date d, DatePickerDialog.OnDateSetListener listener) {
         DatePickerFragment fragment = new DatePickerFragment();
         fragment.setListener(listener);
-        date = d;
+        Bundle args = new Bundle();
+        args.putSerializable("date", d);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public void setListener(DatePickerDialog.OnDateSetListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A picker that the system recreates has lost its listener, so it closes rather than
+        // take a date that it cannot report.
+        if (listener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @NonNull
@@ -40,7 +51,7 @@ public class DatePickerFragment extends DialogFragment {
         final Calendar c = Calendar.getInstance();
         // The date must be set through newInstance first. Calendar.MONTH is zero-based, which
         // matches what DatePickerDialog expects.
-        c.setTime(date);
+        c.setTime((Date) requireArguments().getSerializable("date"));
         //         Obtener la fecha recibida.
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);

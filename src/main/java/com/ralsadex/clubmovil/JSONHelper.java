@@ -23,11 +23,11 @@ public class JSONHelper {
                 switch (cursor.getType(i)) {
 
                     case Cursor.FIELD_TYPE_INTEGER:
-                        record.put(columnname, cursor.getInt(i));
+                        record.put(columnname, cursor.getLong(i));
                         break;
 
                     case Cursor.FIELD_TYPE_FLOAT:
-                        record.put(columnname, cursor.getFloat(i));
+                        record.put(columnname, cursor.getDouble(i));
                         break;
 
                     // NULL and any other unlisted type share the string branch with STRING.

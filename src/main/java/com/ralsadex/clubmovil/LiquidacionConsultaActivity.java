@@ -152,8 +152,8 @@ public class LiquidacionConsultaActivity extends AppCompatActivity
         setGrilla();
 
 
-        // A new request queue is created for each search.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // Each search goes through the app's one request queue.
+        RequestQueue queue = Utils.getRequestQueue(this);
 
         // The query carries the profile base name, both dates exactly as typed in the fields, and
         // the profile's seller code.
@@ -172,29 +172,32 @@ public class LiquidacionConsultaActivity extends AppCompatActivity
                         //Esta linea es la que me va a permitir utilizar el objeto GSON
                         Gson gson = new Gson();
 
-                        // The TypeToken keeps the List<Liquidacion> element type for Gson. The
-                        // body must be a JSON array: "[]" gives an empty list and a total of 0.
+                        // The TypeToken keeps the List<Liquidacion> element type for Gson. "[]"
+                        // and an empty body both give an empty list and a total of 0.
                         Type stringStringMap = new TypeToken<List<Liquidacion>>(){}.getType();
                         result = gson.fromJson(response, stringStringMap);
+                        if (result == null)
+                            result = new ArrayList<Liquidacion>();
 
                         // Replaces the empty grid set up before the request.
                         setGrilla();
+                        mostrando_datos = false;
                     }
                 },
                 new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Errors are only logged. The grid stays empty, as cleared before the
-                        // request.
+                        // The grid stays empty, as cleared before the request, and the error is
+                        // shown so it is not taken for a period with no settlements.
                         Log.e("REST", "error "+error.getMessage());
+                        mostrando_datos = false;
+                        Utils.showMessage(context, "Error al consultar liquidaciones");
                     }
                 }
         );
 
         queue.add(versionRequest);   //end queue
-
-        mostrando_datos = false;
 
     }
 }

@@ -18,7 +18,6 @@ import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -179,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     void getPerfil() {
-        Volley.newRequestQueue(this).add(new CustomStringRequest(Request.Method.GET,
+        Utils.getRequestQueue(this).add(new CustomStringRequest(Request.Method.GET,
                 param.URL + "/club/perfil", param, response -> {
                     Perfil p = new Gson().fromJson(response, Perfil.class);
                     if (p != null)

@@ -15,10 +15,9 @@ public class OpenFileCustomAdapter extends BaseAdapter {
     ArrayList<String> result;
     Context context;
     /**
-     * The static inflater is shared by every instance and is replaced with the context of each new
-     * adapter.
+     * Each adapter inflates with the context it was made with.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public OpenFileCustomAdapter(Context mainActivity, ArrayList<String> prgmNameList) {
         result = prgmNameList;

@@ -167,7 +167,7 @@ public class ParamActivity extends AppCompatActivity
         try {
 
             //Esto se hace para saber si la clave es correcta
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = Utils.getRequestQueue(this);
 
             final String URL = edURL.getText().toString() + "/estado_servidor";
 

@@ -22,6 +22,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -42,6 +45,18 @@ public class Utils {
      * The date format of the app and the server.
      */
     static final String FORMATO_FECHA = "dd/MM/yyyy";
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * The app's one request queue, on the application context, so its dispatcher threads start
+     * once and not on each request.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
 
     public static void setActivityTitle(Activity activity, String title) {
         activity.setTitle(title);

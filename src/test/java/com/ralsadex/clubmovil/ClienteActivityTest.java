@@ -1,6 +1,7 @@
 package com.ralsadex.clubmovil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.YearMonth;
+
+import okhttp3.mockwebserver.MockWebServer;
 
 public class ClienteActivityTest extends ClubTestSupport {
 
@@ -32,6 +36,7 @@ public class ClienteActivityTest extends ClubTestSupport {
     @Test
     public void buscaSociosConFiltrosPaginasTextoYQr() throws Exception {
         ClienteActivity act = abrirSocios(iniciarSupervisor());
+        long hilos = hilosDeVolley();
         // "Deuda Vencida" first: the members owing more than this month's installment
         assertEquals(8, act.result.size());
         assertEquals("Página: 1/1", texto(act, R.id.etReg));
@@ -46,9 +51,11 @@ public class ClienteActivityTest extends ClubTestSupport {
         assertTrue(!act.btnNext.isEnabled() && act.btnPrevious.isEnabled());
         cargar(act, () -> act.btnPrevious.performClick());
         assertEquals("Página: 1/2", texto(act, R.id.etReg));
+        cargar(act, () -> act.btnNext.performClick());
 
-        cargar(act, () -> act.cboTipoSocio.setSelection(3)); // Vitalicio
+        cargar(act, () -> act.cboTipoSocio.setSelection(3)); // Vitalicio, from page 2
         assertEquals("DÍAZ, Roberto;MARTÍNEZ, Julio;", nombres(act));
+        assertEquals("Página: 1/1", texto(act, R.id.etReg));
         cargar(act, () -> act.cboTipoSocio.setSelection(0));
         cargar(act, () -> act.cboVendedor.setSelection(3)); // María Gómez
         assertEquals("ESPÓSITO, Ana;GARCÍA, Sofía;IBARRA, Lucía;", nombres(act));
@@ -66,6 +73,13 @@ public class ClienteActivityTest extends ClubTestSupport {
         assertEquals("GARCÍA, Sofía;", nombres(act));
         cargar(act, () -> shadowOf(act).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1011")));
         assertEquals("LÓPEZ, Gabriela;", nombres(act));
+        assertEquals(hilos, hilosDeVolley());
+
+        // a reply without the paging headers still ends the load
+        MockWebServer sinCabeceras = servidorQueResponde("[]");
+        cargar(act, () -> act.btnBuscar.performClick());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        sinCabeceras.shutdown();
     }
 
     @Test
@@ -147,11 +161,13 @@ public class ClienteActivityTest extends ClubTestSupport {
         new File(carpeta + "viejas").mkdirs();
         new File(carpeta + "otra.db").createNewFile();
         SQLiteDatabase base = SQLiteDatabase.openOrCreateDatabase(carpeta + "clubmovil_socios.db", null);
-        base.execSQL("CREATE TABLE clientes (codigo_cliente TEXT, nombre_cliente TEXT, cuit TEXT, telefono1 TEXT,"
+        base.execSQL("CREATE TABLE clientes (codigo_cliente TEXT, nombre_cliente TEXT, cuit INTEGER, telefono1 TEXT,"
                 + " telefono_movil TEXT, e_mail TEXT, domicilio TEXT, codigo_postal TEXT, localidad TEXT,"
-                + " desc_provincia TEXT, desc_pais TEXT, desc_zona TEXT, foto TEXT, notas TEXT, observaciones TEXT)");
-        base.execSQL("INSERT INTO clientes (codigo_cliente, nombre_cliente, cuit) VALUES"
-                + " ('2001', 'RÍOS, Elena', '31222333'), ('2002', 'SOSA, Hugo', '22888999'), ('2003', 'RÍOS, Mario', '40111222')");
+                + " desc_provincia TEXT, desc_pais TEXT, desc_zona TEXT, foto TEXT, notas TEXT, observaciones TEXT, saldo REAL)");
+        base.execSQL("INSERT INTO clientes (codigo_cliente, nombre_cliente, cuit, foto, saldo) VALUES"
+                + " ('2001', 'RÍOS, Elena', 27312223334, 'data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwC"
+                + "AAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=', 1234567.89),"
+                + " ('2002', 'SOSA, Hugo', 22888999, '', 0), ('2003', 'RÍOS, Mario', 40111222, '', 0)");
         base.close();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -171,6 +187,10 @@ public class ClienteActivityTest extends ClubTestSupport {
 
         ClienteActivity act = abrirSocios(main);
         assertEquals("RÍOS, Elena;RÍOS, Mario;SOSA, Hugo;", nombres(act));
+        assertEquals("27312223334", act.result.get(0).cuit);
+        ImageView foto = act.lvGrilla.getAdapter().getView(0, null, act.lvGrilla).findViewById(R.id.it_foto);
+        assertEquals(-1, shadowOf(foto.getDrawable()).getCreatedFromResId()); // the PNG, not the default icon
+        assertTrue(RestOffline.getClientes("Elena", act).contains("\"saldo\":1234567.89"));
         act.edBuscar.setText("Ríos");
         cargar(act, () -> act.btnBuscar.performClick());
         assertEquals("RÍOS, Elena;RÍOS, Mario;", nombres(act));

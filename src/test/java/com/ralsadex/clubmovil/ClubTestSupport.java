@@ -20,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +36,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * Starts the club server stand-in for each test and drives the app as a user does: from the
@@ -45,6 +49,8 @@ public abstract class ClubTestSupport {
     ClubServer club;
     /** The intent abrir() built its activity from, for handing back that activity's result. */
     static Intent ultimoIntent;
+    /** The controller of the activity buildStarted() built last. */
+    static ActivityController<?> ultimoControlador;
 
     @Before
     public void iniciarServidor() throws IOException {
@@ -156,7 +162,23 @@ public abstract class ClubTestSupport {
     static <T extends Activity> T buildStarted(Activity desde, Class<T> clase) {
         ultimoIntent = shadowOf(desde).getNextStartedActivity();
         assertEquals(clase.getName(), ultimoIntent.getComponent().getClassName());
-        return Robolectric.buildActivity(clase, ultimoIntent).setup().get();
+        ActivityController<T> controlador = Robolectric.buildActivity(clase, ultimoIntent).setup();
+        ultimoControlador = controlador;
+        return controlador.get();
+    }
+
+    /** Volley's network threads now running: a request queue starts four. */
+    static long hilosDeVolley() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
+    /** Points the app at a server on 127.0.0.1 that gives body, with no other header, to one request. */
+    static MockWebServer servidorQueResponde(String body) throws IOException {
+        MockWebServer otro = new MockWebServer();
+        otro.enqueue(new MockResponse().setBody(body));
+        otro.start(InetAddress.getByName("127.0.0.1"), 0);
+        MainActivity.param.URL = "http://127.0.0.1:" + otro.getPort();
+        return otro;
     }
 
     /** Opens the collection of a member with overdue installments from its context menu. */

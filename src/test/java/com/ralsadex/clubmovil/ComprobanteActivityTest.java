@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -52,10 +54,24 @@ public class ComprobanteActivityTest extends ClubTestSupport {
         return ((TextView) comp.lista_valores.getAdapter().getView(posicion, null, comp.lista_valores).findViewById(id)).getText().toString();
     }
 
+    static void deslizar(View v, float desde, float hasta) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, desde, 100, 0));
+        for (int i = 1; i <= 5; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, desde + (hasta - desde) * i / 5, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, hasta, 100, 0));
+        idle();
+    }
+
     @Test
     public void cobraCuotasConEfectivoYChequeYGuardaElComprobante() throws Exception {
         ComprobanteActivity comp = abrirCobro(iniciarSupervisor(), "1002", true);
         assertEquals(14, comp.lvGrilla.getAdapter().getCount());
+        // the grid's rows have no menu, and only the tabs and the menu move the pages
+        assertFalse(comp.lvGrilla.showContextMenuForChild(comp.lvGrilla.getChildAt(0)));
+        ViewPager pager = comp.findViewById(R.id.pager);
+        deslizar(pager, 300, 20);
+        assertEquals(0, pager.getCurrentItem());
         String periodo = ((RegSpinner) comp.cboPeriodo.getItemAtPosition(1)).key;
         comp.cboPeriodo.setSelection(1);
         esperar(() -> comp.lvGrilla.getAdapter().getCount() == club.cuotasPendientes("1002").stream()
@@ -181,6 +197,9 @@ public class ComprobanteActivityTest extends ClubTestSupport {
         devolver.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar(comp.valores::isEmpty);
         assertEquals("reverted", club.orden("ORD-1").get("order_status").getAsString());
+
+        ultimoControlador.pause().stop().destroy(); // the screen's notification socket closes with it
+        esperar(club.sockets::isEmpty);
     }
 
     @Test

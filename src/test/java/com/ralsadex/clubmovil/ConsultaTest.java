@@ -16,6 +16,8 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
+import okhttp3.mockwebserver.MockWebServer;
+
 /** The voucher and settlement queries, on vouchers posted as the app posts them. */
 public class ConsultaTest extends ClubTestSupport {
 
@@ -31,6 +33,7 @@ public class ConsultaTest extends ClubTestSupport {
         grabarComprobante("1006", "cobrador1", "cobra123", "TK-COB-2210");
 
         ComprobanteConsultaActivity act = abrir(main, main.btnComprobantes, ComprobanteConsultaActivity.class);
+        long hilos = hilosDeVolley();
         assertEquals(Utils.getCurrentDate(), act.edFechaDesde.getText().toString());
         assertEquals("supervisor", ((RegSpinner) act.cboUsuario.getSelectedItem()).key);
         act.btnBuscar.performClick();
@@ -38,6 +41,10 @@ public class ConsultaTest extends ClubTestSupport {
         assertEquals("Total: 3,450.00", texto(act, R.id.etReg));
         assertEquals("Comprobante: FAC 0001-00000002", fila(act.lvGrilla, 1, R.id.et_numero));
 
+        act.edBuscar.setText("benítez carlos"); // the server gets the whole text: no client is named so
+        act.btnBuscar.performClick();
+        esperar(() -> !act.mostrando_datos);
+        assertEquals(0, act.result.size());
         act.edBuscar.setText("acosta");
         act.btnBuscar.performClick();
         esperar(() -> act.result.size() == 1);
@@ -62,8 +69,17 @@ public class ConsultaTest extends ClubTestSupport {
         assertEquals("01/01/2020", act.edFechaDesde.getText().toString());
         act.edFechaHasta.setText("31/12/2020");
         act.btnBuscar.performClick();
-        esperar(() -> texto(act, R.id.etReg).equals("Total: 0.00"));
+        esperar(() -> !act.mostrando_datos);
+        assertEquals("Total: 0.00", texto(act, R.id.etReg));
         assertEquals(0, act.lvGrilla.getAdapter().getCount());
+        assertEquals(hilos, hilosDeVolley());
+
+        // a picker open when the screen is recreated can't write back, so it closes
+        act.edFechaDesde.performClick();
+        idle();
+        ComprobanteConsultaActivity otra = (ComprobanteConsultaActivity) ultimoControlador.recreate().get();
+        idle();
+        assertEquals(null, otra.getSupportFragmentManager().findFragmentByTag("datePicker"));
     }
 
     @Test
@@ -84,7 +100,14 @@ public class ConsultaTest extends ClubTestSupport {
         act.edFechaDesde.setText("01/01/2020");
         act.edFechaHasta.setText("31/01/2020");
         act.btnBuscar.performClick();
-        esperar(() -> "Total Comisión: 0.00".equals(texto(act, R.id.etTotal)));
+        esperar(() -> !act.mostrando_datos);
+        assertEquals("Total Comisión: 0.00", texto(act, R.id.etTotal));
         assertEquals(0, act.lvGrilla.getAdapter().getCount());
+
+        MockWebServer vacio = servidorQueResponde(""); // an empty body shows no settlements
+        act.btnBuscar.performClick();
+        esperar(() -> vacio.getRequestCount() == 1 && !act.mostrando_datos);
+        assertEquals("Total Comisión: 0.00", texto(act, R.id.etTotal));
+        vacio.shutdown();
     }
 }

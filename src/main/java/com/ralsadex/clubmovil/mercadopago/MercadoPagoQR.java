@@ -46,7 +46,7 @@ public class MercadoPagoQR {
     public  interface ObjectListenerMP {
         public void onPago(String id);
     }
-    static Context context;
+    Context context;
     ProgressDialog dialog;
     View promptsViewMP;
     ImageView imgQR;
@@ -76,6 +76,14 @@ public class MercadoPagoQR {
         Request request = new Request.Builder().url( url ).build();
         EchoWebSocketListener listener = new EchoWebSocketListener();
         webSocket = client.newWebSocket(request, listener);
+    }
+
+    /**
+     * Closes the notification socket. The screen that built this helper calls it when it is
+     * destroyed.
+     */
+    public void cerrar() {
+        webSocket.close(1000, null);
     }
 
     public void showQR(double importe,  ObjectListenerMP handler)
@@ -132,7 +140,7 @@ public class MercadoPagoQR {
         btnConsultar = (Button)  promptsViewMP.findViewById(R.id.btnConsultar);
         btnConsultar.setVisibility(View.GONE);
         btnConsultar.setOnClickListener(view -> consultarPago());
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utils.getRequestQueue(context);
         String urlss =  MainActivity.param.URL + "/club/mercadopago/stores/" + MainActivity.perfil.mpSucursal + "?nombre_base=" + MainActivity.perfil.nombreBase;
         CustomStringRequest stringRequestss = new CustomStringRequest(com.android.volley.Request.Method.GET,
                 urlss,MainActivity.param,
@@ -150,7 +158,7 @@ public class MercadoPagoQR {
 
     void getPosMP()
     {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utils.getRequestQueue(context);
         String url =  MainActivity.param.URL + "/club/mercadopago/pos/" + MainActivity.perfil.mpCaja + "?nombre_base=" + MainActivity.perfil.nombreBase;
         CustomStringRequest stringRequest = new CustomStringRequest(com.android.volley.Request.Method.GET,
                 url,MainActivity.param,
@@ -179,7 +187,7 @@ public class MercadoPagoQR {
      * "paid" all match. A missing string field throws inside the try and is only logged.
      */
     void consultarPago(){
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utils.getRequestQueue(context);
         String url =  MainActivity.param.URL + "/club/mercadopago/preference/" + mp_qr_id  + "?nombre_base=" + MainActivity.perfil.nombreBase;
         CustomStringRequest stringRequest = new CustomStringRequest(com.android.volley.Request.Method.GET,
                 url,MainActivity.param,
@@ -273,7 +281,7 @@ public class MercadoPagoQR {
         objMP.items = new ArrayList<ItemMP>();
         objMP.items.add(item);
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utils.getRequestQueue(context);
         String url =  MainActivity.param.URL + "/club/mercadopago/qr?nombre_base=" + MainActivity.perfil.nombreBase  + "&id=" + MainActivity.param.getUUID() + "&cipher_text=" + MainActivity.getToken();
         GsonBuilder builder = new GsonBuilder();
         // Only @Expose fields are written or read with this Gson. A new field without @Expose is
@@ -357,8 +365,7 @@ public class MercadoPagoQR {
         protected Bitmap doInBackground(String... urls) {
             String imageURL = urls[0];
             Bitmap bimage = null;
-            try {
-                InputStream in = new java.net.URL(imageURL).openStream();
+            try (InputStream in = new java.net.URL(imageURL).openStream()) {
                 bimage = BitmapFactory.decodeStream(in);
 
             } catch (Exception e) {
