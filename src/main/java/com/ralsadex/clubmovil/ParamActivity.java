@@ -19,7 +19,6 @@ import androidx.biometric.BiometricManager;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
 
