@@ -64,7 +64,7 @@ public class ClubServer extends Dispatcher {
     final List<JsonObject> cuotas = new ArrayList<>();
     final List<JsonObject> comprobantes = new ArrayList<>();
     final Map<String, JsonObject> ordenes = new LinkedHashMap<>();
-    public final Map<String, WebSocket> sockets = new ConcurrentHashMap<>();
+    final Map<String, WebSocket> sockets = new ConcurrentHashMap<>();
     int notificaciones = 0;
 
     public ClubServer() {

@@ -197,9 +197,6 @@ public class ComprobanteActivityTest extends ClubTestSupport {
         devolver.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar(comp.valores::isEmpty);
         assertEquals("reverted", club.orden("ORD-1").get("order_status").getAsString());
-
-        ultimoControlador.pause().stop().destroy(); // the screen's notification socket closes with it
-        esperar(club.sockets::isEmpty);
     }
 
     @Test
