@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,16 +112,8 @@ public class ClienteCustomAdapter extends BaseAdapter {
                 // Reset to the default icon first so a recycled row does not keep the previous
                 // member's photo when this member has none.
                 holder.foto.setImageDrawable(context.getResources().getDrawable(R.mipmap.cliente_4848_blue));
-                String encodedImage = result.get(position).foto;
-                // The data-URI prefix of any image type is stripped, and the rest is treated as
-                // plain Base64. The code expects foto to be non-null.
-                encodedImage = encodedImage.replaceFirst("^data:image/[^;,]*;base64,", "");
-                byte[] imageAsBytes = null;
-                try {
-                    imageAsBytes = Base64.decode(encodedImage, Base64.DEFAULT);
-                } catch (IllegalArgumentException e) {
-                    Log.e("REST", e.getMessage());
-                }
+                // The code expects foto to be non-null.
+                byte[] imageAsBytes = Utils.decodeFoto(result.get(position).foto);
                 // An empty or unreadable photo string gives no bytes. In that case the photo is
                 // taken from the phone contacts, matched by mobile number.
                 if (imageAsBytes != null && imageAsBytes.length>0) {

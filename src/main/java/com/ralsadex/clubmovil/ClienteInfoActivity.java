@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -243,15 +242,7 @@ public class ClienteInfoActivity extends AppCompatActivity  implements View.OnCl
 
         // Resets to the placeholder so a previous client's photo does not stay on screen.
         foto.setImageDrawable(context.getResources().getDrawable(R.mipmap.cliente_4848_blue));
-        // The data-URI prefix of any image type is removed. Malformed base64 gives no photo, as
-        // an empty one does.
-        String img =cliente.foto.replaceFirst("^data:image/[^;,]*;base64,", "");
-        byte[] decodedData = null;
-        try {
-            decodedData = Base64.decode(img, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            Log.e("REST", e.getMessage());
-        }
+        byte[] decodedData = Utils.decodeFoto(cliente.foto);
         if (decodedData!=null && decodedData.length>0) {
             try {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.length);

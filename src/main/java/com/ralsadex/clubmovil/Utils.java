@@ -192,6 +192,19 @@ public class Utils {
     /**
      * The phone contact whose number matches, or 0 when there is none or contacts can't be read.
      */
+    /**
+     * The bytes of a member photo sent as base64, with or without the data-URI prefix of any image
+     * type. Malformed base64 gives null, as an empty photo gives no bytes.
+     */
+    public static byte[] decodeFoto(String foto) {
+        try {
+            return Base64.decode(foto.replaceFirst("^data:image/[^;,]*;base64,", ""), Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            Log.e("REST", e.getMessage());
+            return null;
+        }
+    }
+
     public static long getContactIDFromNumber(String number, Context context) {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         try (Cursor cursor = context.getContentResolver().query(uri,
