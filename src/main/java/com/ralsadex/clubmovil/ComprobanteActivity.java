@@ -784,12 +784,12 @@ public class ComprobanteActivity extends AppCompatActivity
         });
 
         final Spinner cboTipo= (Spinner) subView.findViewById(R.id.cboTipo);
-        String[][] s1 = new String[2][2];
-        s1[0][0] ="Común";
-        s1[0][1] ="C";
-        s1[1][0] ="Diferido";
-        s1[1][1] ="D";
-        Utils.fillSpinner(cboTipo,s1);
+        String[][] tiposCheque = new String[2][2];
+        tiposCheque[0][0] ="Común";
+        tiposCheque[0][1] ="C";
+        tiposCheque[1][0] ="Diferido";
+        tiposCheque[1][1] ="D";
+        Utils.fillSpinner(cboTipo,tiposCheque);
 
         EditText edNombre = (EditText) subView.findViewById(R.id.edNombre);
         edNombre.setText(MainActivity.comprobante.nombreCliente);

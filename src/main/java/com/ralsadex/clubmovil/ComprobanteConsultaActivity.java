@@ -208,10 +208,10 @@ public class ComprobanteConsultaActivity extends AppCompatActivity  implements  
      * Expects JSON with tipo_comprobante, numero_comprobante and pdf. Only the number is trimmed,
      * so "FAC" and " 123 " give "FAC_123.pdf".
      */
-    public void getPDF(String tipo_comprobancte, int talonario, String numero_comprobante) {
+    public void getPDF(String tipo_comprobante, int talonario, String numero_comprobante) {
         RequestQueue queue = Utils.getRequestQueue(this);
         String   url = MainActivity.param.URL + "/club/pdf_comprobante?nombre_base=" + MainActivity.perfil.nombreBase;
-        url = url + "&tipo_comprobante=" + tipo_comprobancte;
+        url = url + "&tipo_comprobante=" + tipo_comprobante;
         url = url + "&talonario=" + talonario;
         url = url + "&numero_comprobante=" + numero_comprobante;
 

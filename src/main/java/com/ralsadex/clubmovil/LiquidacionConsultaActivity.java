@@ -162,7 +162,7 @@ public class LiquidacionConsultaActivity extends AppCompatActivity
                 + "&fecha_hasta=" + fecha_hasta
                 + "&codigo_vendedor=" + MainActivity.perfil.codVendedor;
 
-        CustomStringRequest versionRequest = new CustomStringRequest(Request.Method.GET, URL,MainActivity.param,
+        CustomStringRequest request = new CustomStringRequest(Request.Method.GET, URL,MainActivity.param,
                 new Response.Listener<String>() {
 
                     @Override
@@ -173,8 +173,8 @@ public class LiquidacionConsultaActivity extends AppCompatActivity
 
                         // The TypeToken keeps the List<Liquidacion> element type for Gson. "[]"
                         // and an empty body both give an empty list and a total of 0.
-                        Type stringStringMap = new TypeToken<List<Liquidacion>>(){}.getType();
-                        result = gson.fromJson(response, stringStringMap);
+                        Type type = new TypeToken<List<Liquidacion>>(){}.getType();
+                        result = gson.fromJson(response, type);
                         if (result == null)
                             result = new ArrayList<Liquidacion>();
 
@@ -196,7 +196,7 @@ public class LiquidacionConsultaActivity extends AppCompatActivity
                 }
         );
 
-        queue.add(versionRequest);   //end queue
+        queue.add(request);   //end queue
 
     }
 }

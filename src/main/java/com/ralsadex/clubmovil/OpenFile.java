@@ -57,8 +57,8 @@ public class OpenFile extends AppCompatActivity implements AdapterView.OnItemCli
      */
     void setCurrentPath() {
 
-        ArrayList<String> arrayList1 = new ArrayList<String>();
-        ArrayList<String> arrayList2 = new ArrayList<String>();
+        ArrayList<String> folders = new ArrayList<String>();
+        ArrayList<String> fileNames = new ArrayList<String>();
 
         String[] PERMISSIONS_READ = {
                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -83,23 +83,23 @@ public class OpenFile extends AppCompatActivity implements AdapterView.OnItemCli
                 for (int i = 0; i < files.length; i++) {
 
                     if (files[i].isDirectory()) {
-                        arrayList1.add(files[i].getName());
+                        folders.add(files[i].getName());
                     } else if (files[i].isFile()) {
                         String filename = files[i].getName();
                         if (filename.startsWith(MainActivity.filename_prefix))
-                            arrayList2.add(filename);
+                            fileNames.add(filename);
                     }
                 }   //end for
             }   //end if
         }
 
-        Collections.sort(arrayList1, new Comparator<String>() {
+        Collections.sort(folders, new Comparator<String>() {
             public int compare(String object1, String object2) {
                 return object1.compareToIgnoreCase(object2);
             }
         });
 
-        Collections.sort(arrayList2, new Comparator<String>() {
+        Collections.sort(fileNames, new Comparator<String>() {
             public int compare(String object1, String object2) {
                 return object1.compareToIgnoreCase(object2);
             }
@@ -107,13 +107,13 @@ public class OpenFile extends AppCompatActivity implements AdapterView.OnItemCli
 
         listItems.clear();
 
-        for (int i = 0; i < arrayList1.size(); i++) {
+        for (int i = 0; i < folders.size(); i++) {
             // The trailing "/" is what the rest of this class uses to tell folders from files.
-            listItems.add(arrayList1.get(i)+"/");
+            listItems.add(folders.get(i)+"/");
         }
 
-        for (int j = 0; j < arrayList2.size(); j++) {
-            listItems.add(arrayList2.get(j));
+        for (int j = 0; j < fileNames.size(); j++) {
+            listItems.add(fileNames.get(j));
         }
 
         adapter = new OpenFileCustomAdapter(OpenFile.this, listItems);

@@ -175,7 +175,7 @@ public class ParamActivity extends AppCompatActivity
             p.Password = edPass.getText().toString();
             p.Token = edToken.getText().toString();
 
-            CustomStringRequest customVersionRequest = new CustomStringRequest(Request.Method.GET, URL, p, "",
+            CustomStringRequest request = new CustomStringRequest(Request.Method.GET, URL, p, "",
                     response -> {
 
                         try {
@@ -207,7 +207,7 @@ public class ParamActivity extends AppCompatActivity
                         Log.e("REST","error 3:" + error.getMessage());
                     });
 
-            queue.add(customVersionRequest);
+            queue.add(request);
 
         } catch (Exception ex) {
             Log.e("REST","testConexion error: "+ex.getMessage());

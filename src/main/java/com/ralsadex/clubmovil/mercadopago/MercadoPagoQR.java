@@ -73,7 +73,7 @@ public class MercadoPagoQR {
         url = url + "/notifica?sistema=Club&usuario="+MainActivity.param.getUUID();
         client = new OkHttpClient();
         Request request = new Request.Builder().url( url ).build();
-        EchoWebSocketListener listener = new EchoWebSocketListener();
+        NotificaWebSocketListener listener = new NotificaWebSocketListener();
         webSocket = client.newWebSocket(request, listener);
     }
 
@@ -140,9 +140,9 @@ public class MercadoPagoQR {
         btnConsultar.setVisibility(View.GONE);
         btnConsultar.setOnClickListener(view -> consultarPago());
         RequestQueue queue = Utils.getRequestQueue(context);
-        String urlss =  MainActivity.param.URL + "/club/mercadopago/stores/" + MainActivity.perfil.mpSucursal + "?nombre_base=" + MainActivity.perfil.nombreBase;
-        CustomStringRequest stringRequestss = new CustomStringRequest(com.android.volley.Request.Method.GET,
-                urlss,MainActivity.param,
+        String url =  MainActivity.param.URL + "/club/mercadopago/stores/" + MainActivity.perfil.mpSucursal + "?nombre_base=" + MainActivity.perfil.nombreBase;
+        CustomStringRequest stringRequest = new CustomStringRequest(com.android.volley.Request.Method.GET,
+                url,MainActivity.param,
                 response -> {
                     // Gson returns null for an empty body, which stops the chain.
                     StoreMP objMP  = new Gson().fromJson(response, StoreMP.class);
@@ -152,7 +152,7 @@ public class MercadoPagoQR {
                     }
                 },
                 error -> Log.e("REST","error:"+error.getMessage()));
-        queue.add(stringRequestss);
+        queue.add(stringRequest);
     }
 
     void getPosMP()
@@ -169,7 +169,7 @@ public class MercadoPagoQR {
                             // The image loads in the background. The dialog opens without waiting
                             // for it.
                             new DownloadImageFromInternet(imgQR).execute(posMP.qr.image);
-                            Qr();
+                            abrirDialogoQR();
                         }
                     },
                     error ->
@@ -220,7 +220,7 @@ public class MercadoPagoQR {
     /**
      * OkHttp calls these methods on its own thread, not the main thread.
      */
-    private class EchoWebSocketListener extends WebSocketListener
+    private class NotificaWebSocketListener extends WebSocketListener
     {
 
         @Override
@@ -337,7 +337,7 @@ public class MercadoPagoQR {
     /**
      * Only Cerrar closes the dialog, because it is not cancelable.
      */
-    void Qr(){
+    void abrirDialogoQR(){
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setView(promptsViewMP);
         dialogBuilder
