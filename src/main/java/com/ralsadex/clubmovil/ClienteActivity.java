@@ -599,14 +599,13 @@ public class ClienteActivity extends AppCompatActivity implements View.OnClickLi
         final ListView lvPerfil = promptsView.findViewById(R.id.lvPerfil);
 
         CustomAdapterPerfil adapter = new CustomAdapterPerfil(this, MainActivity.perfil.perfilesVentas);
-        final CustomAdapterPerfil fadapter = adapter;
         lvPerfil.setAdapter(adapter);
         // Tapping a row both selects it and proceeds at once. Accept only covers a selection made
         // some other way.
-        lvPerfil.setOnItemClickListener((adapter1, v, position, id) -> {
-            fadapter.setSelectedPosition(position);
+        lvPerfil.setOnItemClickListener((parent, v, position, id) -> {
+            adapter.setSelectedPosition(position);
             if (position != -1) {
-                PerfilVenta pv = (PerfilVenta) fadapter.getItem(position);
+                PerfilVenta pv = (PerfilVenta) adapter.getItem(position);
                 if (pv != null) {
                     try {
                         MainActivity.comprobante.perfilVenta = pv;
@@ -618,9 +617,9 @@ public class ClienteActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
         btnAccept.setOnClickListener(v -> {
-            int n = fadapter.getSelectedPosition();
+            int n = adapter.getSelectedPosition();
             if (n != -1) {
-                PerfilVenta pv = (PerfilVenta) fadapter.getItem(n);
+                PerfilVenta pv = (PerfilVenta) adapter.getItem(n);
                 if (pv != null) {
                     try {
                         MainActivity.comprobante.perfilVenta = pv;

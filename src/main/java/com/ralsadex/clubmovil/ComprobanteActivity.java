@@ -189,7 +189,7 @@ public class ComprobanteActivity extends AppCompatActivity
         cboPeriodo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                ComprobanteActivity.this.mostrarDatos();
+                mostrarDatos();
             }
 
             @Override
@@ -712,12 +712,10 @@ public class ComprobanteActivity extends AppCompatActivity
         Button btnCancel=subView.findViewById(R.id.cancel);
 
         btnClear.setOnClickListener(view -> {
-            final CustomDrawingView dv1 = subView.findViewById(R.id.dv);
-            dv1.clearDrawing();
+            dv.clearDrawing();
         });
         btnAccept.setOnClickListener(view -> {
-            final CustomDrawingView dv12 = subView.findViewById(R.id.dv);
-            firma= dv12.saveDrawing();
+            firma= dv.saveDrawing();
             handler.sendEmptyMessage(firma!=null?MESSAGE_FIRMA_GRABADA:MESSAGE_FIRMA_INCORRECTA);
             subAlertD.dismiss();
 
@@ -746,12 +744,10 @@ public class ComprobanteActivity extends AppCompatActivity
             return;
 
         String[][] cuentas = new String[MainActivity.comprobante.perfilVenta.cuentasFondo.size()][2];
-        int i=0;
         for (int j=0; j< MainActivity.comprobante.perfilVenta.cuentasFondo.size(); j++) {
             CuentaFondo cf = MainActivity.comprobante.perfilVenta.cuentasFondo.get(j);
-            cuentas[i][0] = cf.descCuenta;
-            cuentas[i][1] = "" + cf.codigoCuenta;
-            i++;
+            cuentas[j][0] = cf.descCuenta;
+            cuentas[j][1] = "" + cf.codigoCuenta;
         }
 
         Utils.fillSpinner(cboCuenta,cuentas);
@@ -855,7 +851,6 @@ public class ComprobanteActivity extends AppCompatActivity
         subAlertD.show();
 
 
-        final EditText finalEdImporte = edImporte;
         // The listener is replaced after show() because getButton returns null before the dialog
         // is shown. Replacing it also stops the default button handler from closing the dialog, so
         // each validation "return" below leaves it open with the entered data intact.
@@ -863,7 +858,7 @@ public class ComprobanteActivity extends AppCompatActivity
                     final Valor valor = new Valor();
                     valor.codigoCuenta = Float.parseFloat(((RegSpinner)cboCuenta.getSelectedItem()).key);
                     valor.descCuenta = ((RegSpinner)cboCuenta.getSelectedItem()).value;
-                    valor.importe = Utils.getNum(finalEdImporte.getText().toString());
+                    valor.importe = Utils.getNum(edImporte.getText().toString());
 
                     for (int j=0; j< MainActivity.comprobante.perfilVenta.cuentasFondo.size(); j++) {
                         CuentaFondo cf = MainActivity.comprobante.perfilVenta.cuentasFondo.get(j);

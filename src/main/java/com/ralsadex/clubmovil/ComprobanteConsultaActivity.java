@@ -89,7 +89,7 @@ public class ComprobanteConsultaActivity extends AppCompatActivity  implements  
 
         btnBuscar.setOnClickListener(this);
         lvGrilla = (ListView) findViewById(R.id.lvGrid);
-        View empty = (View) findViewById(R.id.empty);
+        View empty = findViewById(R.id.empty);
         lvGrilla.setEmptyView(empty);
 
         registerForContextMenu(lvGrilla);

@@ -149,9 +149,7 @@ public class CustomDrawingView extends View {
         // Turning the cache off discards the cached image, so the next getDrawingCache shows the
         // cleared view.
         setDrawingCacheEnabled(false);
-        int oldw = width;
-        int oldh = height;
-        this.onSizeChanged(width, height, oldw, oldh);
+        this.onSizeChanged(width, height, width, height);
         invalidate();
         setDrawingCacheEnabled(true);
     }
@@ -166,9 +164,7 @@ public class CustomDrawingView extends View {
         //convert bitmap to byte array
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] imageBytes = baos.toByteArray();
-
-        return imageBytes;
+        return baos.toByteArray();
 
     }
 

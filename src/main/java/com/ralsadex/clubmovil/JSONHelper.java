@@ -76,8 +76,7 @@ public class JSONHelper {
 
             cursor.close();
 
-            String rawResult = jArray.toString();
-            return rawResult;
+            return jArray.toString();
 
         } catch (Exception ex) {
             Log.e("REST", "DatasetToJSON: " + ex.getMessage());

@@ -73,7 +73,7 @@ public class ParamActivity extends AppCompatActivity
 
         // canAuthenticate accepts BIOMETRIC_STRONG combined with DEVICE_CREDENTIAL only from API
         // 30, so older devices never show the option.
-        if (Build.VERSION.SDK_INT>=30) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
 
             BiometricManager biometricManager = BiometricManager.from(this);
             switch (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG

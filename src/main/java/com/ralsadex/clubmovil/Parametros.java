@@ -21,7 +21,7 @@ public class Parametros {
 
     public String getNewUUID() {
 
-        String uuid = java.util.UUID.randomUUID().toString().toUpperCase();
+        String uuid = UUID.randomUUID().toString().toUpperCase();
         // The format is "clubnt." followed by an upper-case random UUID.
         return "clubnt." + uuid;
     }

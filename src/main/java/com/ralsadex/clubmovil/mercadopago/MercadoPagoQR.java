@@ -73,8 +73,7 @@ public class MercadoPagoQR {
         url = url + "/notifica?sistema=Club&usuario="+MainActivity.param.getUUID();
         client = new OkHttpClient();
         Request request = new Request.Builder().url( url ).build();
-        NotificaWebSocketListener listener = new NotificaWebSocketListener();
-        webSocket = client.newWebSocket(request, listener);
+        webSocket = client.newWebSocket(request, new NotificaWebSocketListener());
     }
 
     /**
@@ -295,7 +294,7 @@ public class MercadoPagoQR {
         // Not cancelable. Both the success and the error paths close it.
         dialog.setCancelable(false);
         dialog.setMessage("Generando QR Mercado Pago");
-        dialog.setProgressStyle(0);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setProgress(0);
         dialog.setMax(0);
         dialog.show();
