@@ -85,12 +85,12 @@ public class CustomAdapterPerfil extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        PerfilVenta cl = (PerfilVenta)getItem(position);
+        PerfilVenta pv = (PerfilVenta)getItem(position);
 
         if (result!=null)
         {
-            holder.txtDescripcion.setText(cl.descPerfil);
-            holder.txtCodigo.setText("Código Perfil: " + cl.codigoPerfilVenta);
+            holder.txtDescripcion.setText(pv.descPerfil);
+            holder.txtCodigo.setText("Código Perfil: " + pv.codigoPerfilVenta);
 
         } else
         {

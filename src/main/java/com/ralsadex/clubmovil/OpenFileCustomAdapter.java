@@ -19,9 +19,9 @@ public class OpenFileCustomAdapter extends BaseAdapter {
      */
     private LayoutInflater inflater = null;
 
-    public OpenFileCustomAdapter(Context mainActivity, ArrayList<String> prgmNameList) {
-        result = prgmNameList;
-        context = mainActivity;
+    public OpenFileCustomAdapter(Context c, ArrayList<String> results) {
+        result = results;
+        context = c;
         inflater = ( LayoutInflater )context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
